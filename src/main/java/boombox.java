@@ -10,7 +10,7 @@ import ddf.minim.ugens.GranulateSteady;
 import ddf.minim.ugens.Line;
 import ddf.minim.ugens.Sink;
 import ddf.minim.ugens.Summer;
-import ddf.minim.ugens.UGen;
+import ddf.minim.UGen;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,9 +37,11 @@ public class boombox extends PApplet {
 	TitleScreen titleScreen;
 	GameplayScreen gameplayScreen;
 
-	public void setup() {
+	public void settings() {
 		size(640, 480, OPENGL);
-		
+	}
+
+	public void setup() {
 		loaderThread = new Thread(new AssetLoader(this));
 		loaderThread.start();
 
@@ -2547,7 +2549,7 @@ public class boombox extends PApplet {
 			float endY = horizonHeight + groundTex.height;
 			beginShape(QUADS);
 			texture(groundTex);
-			textureMode(NORMALIZED);
+			textureMode(NORMAL);
 
 			tint(105, 122, 144);
 
