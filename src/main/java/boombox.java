@@ -1329,6 +1329,13 @@ public class boombox extends PApplet {
 		}
 
 		/**
+		 * A jam patched to mSink takes its channel count, so mSink keeps the syncer's stereo count.
+		 */
+		protected void channelCountChanged() {
+			mSink.setChannelCount(channelCount());
+		}
+
+		/**
 		 * Starts the jam immediately and mid-phrase, without waiting for a boundary. It rewinds
 		 * the jam and unpauses it so it produces sound.
 		 */
