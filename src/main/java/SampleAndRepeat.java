@@ -58,7 +58,7 @@ public class SampleAndRepeat extends UGen {
 
 	protected void uGenerate(float[] channels) {
 		float[] in = audio.getLastValues();
-		if(!mActive || mSliceFrames == 0) {
+		if(!mActive) {
 			System.arraycopy(in, 0, channels, 0, channels.length);
 			return;
 		}
