@@ -1526,8 +1526,8 @@ public class boombox extends PApplet {
 								 mPos.y,
 								 getWidth(),
 								 getHeight(), 
-								 LEFT, 
-								 TOP);
+								 CENTER, 
+								 CENTER);
 		}
 
     	public float getWidth() {
