@@ -1418,8 +1418,10 @@ public class boombox extends PApplet {
 					// up with the rewound loops.
 					granulate.reset();
 
-					for(int i = 0; i < mLoopListeners.size(); i++) {
-						((LoopListener)(mLoopListeners.get(i))).looped();
+					// A listener may remove itself in looped(), so the phrase is told to a copy.
+					ArrayList listeners = new ArrayList(mLoopListeners);
+					for(int i = 0; i < listeners.size(); i++) {
+						((LoopListener)(listeners.get(i))).looped();
 					}
 				}
 			}
