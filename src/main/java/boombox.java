@@ -1255,11 +1255,11 @@ public class boombox extends PApplet {
 			mBPM = bpm;
 		}
 
-		public void addLoopListener(LoopListener listener) {
+		public synchronized void addLoopListener(LoopListener listener) {
 			mLoopListeners.add(listener);
 		}
 
-		public void removeLoopListener(LoopListener listener) {
+		public synchronized void removeLoopListener(LoopListener listener) {
 			mLoopListeners.remove(listener);
 		}
 
@@ -1286,7 +1286,7 @@ public class boombox extends PApplet {
 		 * Queuing a playing jam marks it for ejection, and a second eject request is ignored. Each
 		 * outcome triggers the matching tape sound.
 		 */
-		public void queueJam(Jam j) {
+		public synchronized void queueJam(Jam j) {
 			boolean active =mActive.contains(j);
 			if(!active) {
 				if(mToAdd.contains(j)){ //remove from the to add
@@ -1362,7 +1362,7 @@ public class boombox extends PApplet {
 		 * play only start when the measure count is a multiple of 4, which keeps every loop
 		 * aligned to the same four-measure phrase.
 		 */
-		protected void uGenerate(float[] samples) {
+		protected synchronized void uGenerate(float[] samples) {
 			mSampleCount++;
 
 			for(int i = 0; i < samples.length; i++) {
