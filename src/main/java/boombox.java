@@ -948,10 +948,10 @@ public class boombox extends PApplet {
 		}
 
 		public boolean pointInside(float x, float y){
-			float hewidfth = getWidth() * 0.5f;
-			float hafheight = getHeight() * 0.5f;
-			if(x > mPos.x - hewidfth && x < mPos.x + hewidfth &&
-			   y > mPos.y - hafheight && y < mPos.y + hafheight){
+			float halfWidth = getWidth() * 0.5f;
+			float halfHeight = getHeight() * 0.5f;
+			if(x > mPos.x - halfWidth && x < mPos.x + halfWidth &&
+			   y > mPos.y - halfHeight && y < mPos.y + halfHeight){
 				return true;
 			}
 			return false;
@@ -1541,10 +1541,10 @@ public class boombox extends PApplet {
 		}
 
 		public boolean pointInside(float x, float y){
-			float hewidfth = getWidth() * 0.5f;
-			float hafheight = getHeight() * 0.5f;
-			if(x > mPos.x - hewidfth && x < mPos.x + hewidfth &&
-			   y > mPos.y - hafheight && y < mPos.y + hafheight){
+			float halfWidth = getWidth() * 0.5f;
+			float halfHeight = getHeight() * 0.5f;
+			if(x > mPos.x - halfWidth && x < mPos.x + halfWidth &&
+			   y > mPos.y - halfHeight && y < mPos.y + halfHeight){
 				return true;
 			}
 			return false;
