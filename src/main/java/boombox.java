@@ -1929,15 +1929,15 @@ public class boombox extends PApplet {
 		 * Draws one backdrop spanning the first to the last tape of a category, then empties the
 		 * list so the caller can collect the next group.
 		 */
-		public void drawGroup(ArrayList<Jam> groupy){
-			int groupSize = groupy.size();
+		public void drawGroup(ArrayList<Jam> group){
+			int groupSize = group.size();
 			if(groupSize > 0){
 				fill(100);
 				noStroke();
 
 				rectMode(CORNERS);
-				Jam first = groupy.get(0);
-				Jam last  = groupy.get(groupSize-1);
+				Jam first = group.get(0);
+				Jam last  = group.get(groupSize-1);
 
 
 				float dx = 5.f;
@@ -1950,21 +1950,21 @@ public class boombox extends PApplet {
 				rect(minX, minY, maxX, maxY);
 
 				for(int j = 0; j < groupSize; j++){
-					groupy.get(j).draw();
+					group.get(j).draw();
 				}
-				groupy.clear();
+				group.clear();
 			}
 		}
 	
-		public void drawEffectGroup(ArrayList<EffectPickup> groupy){
-			int groupSize = groupy.size();
+		public void drawEffectGroup(ArrayList<EffectPickup> group){
+			int groupSize = group.size();
 			if(groupSize > 0){
 				fill(100);
 				noStroke();
 
 				rectMode(CORNERS);
-				EffectPickup first = groupy.get(0);
-				EffectPickup last  = groupy.get(groupSize-1);
+				EffectPickup first = group.get(0);
+				EffectPickup last  = group.get(groupSize-1);
 
 
 				float dx = 5.f;
@@ -1977,7 +1977,7 @@ public class boombox extends PApplet {
 				rect(minX, minY, maxX, maxY);
 
 				for(int j = 0; j < groupSize; j++){
-					groupy.get(j).draw();
+					group.get(j).draw();
 				}
 			}
 		}
