@@ -1611,14 +1611,14 @@ public class boombox extends PApplet {
 	class Rectangle {
 
 		//horizontal alignment options
-		static final int LEFT = 37;
-		static final int CENTER = 3;
-		static final int RIGHT = 39;
+		static final int LEFT = PApplet.LEFT;
+		static final int CENTER = PApplet.CENTER;
+		static final int RIGHT = PApplet.RIGHT;
 
 		//vertical allignment options
 		static final int BASELINE = 3;
-		static final int BOTTOM = 102;
-		static final int TOP = 101;
+		static final int BOTTOM = PApplet.BOTTOM;
+		static final int TOP = PApplet.TOP;
 
 	
 		private Bounds mBounds;
