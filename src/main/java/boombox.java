@@ -1231,7 +1231,7 @@ public class boombox extends PApplet {
 		private ArrayList<Jam> mToRemove;
 		private ArrayList<Jam> mToAdd;
 
-		private ArrayList mLoopListeners;
+		private ArrayList<LoopListener> mLoopListeners;
 	
 		private int mSampleCount;
 		private int mSamplesInMeasure;
@@ -1244,7 +1244,7 @@ public class boombox extends PApplet {
 			mActive = new ArrayList<Jam>();
 			mToRemove = new ArrayList<Jam>();
 			mToAdd = new ArrayList<Jam>();
-			mLoopListeners = new ArrayList();
+			mLoopListeners = new ArrayList<LoopListener>();
 
 			mSink = new Summer();
 
@@ -1419,9 +1419,9 @@ public class boombox extends PApplet {
 					granulate.reset();
 
 					// A listener may remove itself in looped(), so the phrase is told to a copy.
-					ArrayList listeners = new ArrayList(mLoopListeners);
+					ArrayList<LoopListener> listeners = new ArrayList<LoopListener>(mLoopListeners);
 					for(int i = 0; i < listeners.size(); i++) {
-						((LoopListener)(listeners.get(i))).looped();
+						listeners.get(i).looped();
 					}
 				}
 			}
