@@ -316,8 +316,6 @@ public class boombox extends PApplet {
 
 			case 'r':
 			case 'R':
-				// The 'g' keys are inverted: pressing deactivates the bypass, which turns the
-				// granulator on, and releasing re-activates the bypass.
 				if(!sampleRepeat.isActive()) {
 					sampleRepeat.activate();
 				}
@@ -334,6 +332,8 @@ public class boombox extends PApplet {
 				break;
 			case 'g':
 			case 'G':
+				// The 'g' keys are inverted: pressing deactivates the bypass, which turns the
+				// granulator on, and releasing re-activates the bypass.
 				if(granulateBypass.isActive()) {
 					granulateBypass.deactivate();
 				}
